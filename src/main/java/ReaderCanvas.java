@@ -95,7 +95,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 	
 		menuIcons = BookReaderMidlet.loadImage("/menuicons.png");
 
-		buffer = new byte[BookReaderMidlet.getInt("", 0) << 1];
+		buffer = new byte[BookReaderMidlet.getInt("block", 0) << 1];
 		mode = -1;
 		autoScrollInterval = BookReaderMidlet.getInt("as_int", 10000);
 		autoScrollType = BookReaderMidlet.getInt("as_type", 0);
@@ -114,16 +114,16 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 		messageUntil = 0;
 
 		bookId = book;
-		int start = BookReaderMidlet.getInt(bookId + "", 0);
+		int start = BookReaderMidlet.getInt(bookId + "font", 0);
 		layout.selectFont(start);
-		lineBreak = BookReaderMidlet.getInt(bookId + "", 10);
-		textLength = BookReaderMidlet.getInt(bookId + "", 0)
+		lineBreak = BookReaderMidlet.getInt(bookId + "lb", 10);
+		textLength = BookReaderMidlet.getInt(bookId + "to", 0)
 				- BookReaderMidlet.getInt(bookId + "from", 0);
 
 		bufferStart = -1;
 		position = 0;
 		BookReaderMidlet.getString(bookId + "pos");
-		wideChars = "".equals(BookReaderMidlet.getString(bookId + ""));
+		wideChars = "ucs2".equals(BookReaderMidlet.getString(bookId + "enc"));
 		seek(BookReaderMidlet.getInt(bookId + "pos", 0));
 
 		if (bookId == null) {
@@ -134,14 +134,14 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 			BookReaderMidlet.setString("lasttext", bookId);
 			exitReading();
 			pageTopPos = pageBottomPos = -1;
-			backlightMode = BookReaderMidlet.getInt("", 0);
+			backlightMode = BookReaderMidlet.getInt("backlight", 0);
 			applyBacklight();
 		}
 		return bookId;
 	}
 	
 	public final void showPinPrompt() {
-		String pin = BookReaderMidlet.getString("");
+		String pin = BookReaderMidlet.getString("pin");
 		int consts = TextField.NUMERIC | TextField.PASSWORD;
 		for (int i = 0; i < pin.length(); i++) {
 			if (pin.charAt(i) < '0' || pin.charAt(i) > '9') {
@@ -239,7 +239,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 	}
 
 	private void handleTextBoxDone(TextBox tb) {
-		if (tb.getString().equals(BookReaderMidlet.getString(""))) {
+		if (tb.getString().equals(BookReaderMidlet.getString("pin"))) {
 			if (bookId != null) {
 				BookReaderMidlet.display.setCurrent(this);
 			} else {
@@ -256,10 +256,10 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 	private void saveBookmark(String label) {
 		// find the first free bookmark index
 		int i;
-		for (i = 0; BookReaderMidlet.getString(bookId + "" + i) != null; i++) {
+		for (i = 0; BookReaderMidlet.getString(bookId + "bm" + i) != null; i++) {
 			// nothing
 		}
-		BookReaderMidlet.setString(bookId + "" + i, Integer.toString(position) + ":"
+		BookReaderMidlet.setString(bookId + "bm" + i, Integer.toString(position) + ":"
 				+ label);
 		BookReaderMidlet.display.setCurrent(this);
 		showText(UiStrings.saved);
@@ -299,7 +299,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 							BookReaderMidlet.saveState(false);
 							String url = BookReaderMidlet
 									.getString("web_engine");
-							int strInd = url.indexOf("");
+							int strInd = url.indexOf("%s");
 							if (strInd >= 0) {
 								url = url.substring(0, strInd) + newValue
 										+ url.substring(strInd + 2);
@@ -404,7 +404,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 					} else if (BookReaderMidlet.listMode == 1 || BookReaderMidlet.listMode == 3) {
 						// go to bookmark
 						if (BookReaderMidlet.listMode == 3) {
-							selectedKey = "" + selectedKey;
+							selectedKey = "bm" + selectedKey;
 						}
 						String storedLine = BookReaderMidlet.getString(bookId + selectedKey);
 						seek(Integer
@@ -431,15 +431,15 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 		if (i > -1) {
 			while (i + 1 < BookReaderMidlet.list.size()) {
 				String itemContent = BookReaderMidlet.getString(bookId
-							+ "" + (i + 1));
-				BookReaderMidlet.setString(bookId + "" + i,
+							+ "bm" + (i + 1));
+				BookReaderMidlet.setString(bookId + "bm" + i,
 						itemContent);
 				BookReaderMidlet.list.set(i, BookReaderMidlet.list.getString(i + 1),
 						BookReaderMidlet.list.getImage(i + 1));
 				i++;
 			}
 			// reached last key, remove it and refresh selection screen
-			BookReaderMidlet.setString(bookId + "" + i, null);
+			BookReaderMidlet.setString(bookId + "bm" + i, null);
 			BookReaderMidlet.list.delete(BookReaderMidlet.list.size() - 1);
 			// if last element was deleted reselect
 			if (saveIndex >= BookReaderMidlet.list.size()) {
@@ -542,7 +542,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 			newPos = textLength - 1;
 		}
 
-		if (wideChars && (newPos % 1) == 1) {
+		if (wideChars && (newPos % 2) == 1) {
 			newPos--;
 		}
 
@@ -645,7 +645,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 			}
 		} else if (mode == 2) {
 			infoBar = 3;
-		} else if (mode == 0 && (holdFlag || BookReaderMidlet.getString("") == null)) {
+		} else if (mode == 0 && (holdFlag || BookReaderMidlet.getString("sb_hide") == null)) {
 			infoBar = BookReaderMidlet.getInt("sbpos", 0);
 
 		}
@@ -847,7 +847,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 								* 60000) {
 							if ("exit".equals(alertType)) {
 								BookReaderMidlet.quit();
-							} else if ("".equals(alertType)) {
+							} else if ("dim".equals(alertType)) {
 								backlightMode = 1;
 								applyBacklight();
 							}
@@ -973,9 +973,9 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 			gameCode = 0;
 		}
 
-		String pcMap = ScreenLayout.rotation == 0 ? ""
-				: (ScreenLayout.rotation == 1 ? ""
-						: "");
+		String pcMap = ScreenLayout.rotation == 0 ? "0123456789*#\b\005\001\002\006"
+				: (ScreenLayout.rotation == 1 ? "0369258147*#\b\006\005\001\002"
+						: "0741852963*#\b\001\002\006\005");
 
 		int pos = pcMap.indexOf(code);
 
@@ -1012,7 +1012,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 				}
 				if (digitIndex == 3) {
 					exitReading();
-					if (BookReaderMidlet.getString("") != null) {
+					if (BookReaderMidlet.getString("pin") != null) {
 						showPinPrompt();
 					} else {
 						applyBacklight();
@@ -1044,12 +1044,12 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 
 		// canonic num keys
 		if (((code >= '0' && code <= '9') || code == '#' || code == '*')
-				&& (BookReaderMidlet.getString("") != null
+				&& (BookReaderMidlet.getString("numkeys") != null
 						|| gameCode == 0 || gameCode > Canvas.FIRE)) {
 			gameCode = code;
 		}
 
-		String c = mode == 2 && gameCode >= '0' && gameCode <= '9' ? ""
+		String c = mode == 2 && gameCode >= '0' && gameCode <= '9' ? "0123456789"
 				: pcMap;
 		int i = c.indexOf(gameCode);
 
@@ -1113,13 +1113,13 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 				}
 				followLink(itemIndex);
 			} else if (verb
-					.equals("")) {
+					.equals("up")) {
 				delayedScroll = 1;
 			} else if (verb.equals("down")) {
 				delayedScroll = 2;
 			} else if (verb.equals("pgup")) {
 				delayedScroll = 3;
-			} else if (verb.equals("")) {
+			} else if (verb.equals("pgdn")) {
 				delayedScroll = 4;
 			} else if (verb.equals("select") || verb.equals("selectlast")) {
 				autoScrolling = false;
@@ -1245,15 +1245,15 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 				&& (menuFontSize = BookReaderMidlet.getInt("menufont",
 						-1)) != -1) {
 			int bookFontSize = BookReaderMidlet.getInt(bookId
-					+ "", 0);
+					+ "font", 0);
 			if (menuFontSize != bookFontSize) {
 				layout.selectFont(mode == 2 ? bookFontSize : menuFontSize);
 			}
 		}
 		
 		layout.breakCount = BookReaderMidlet.getInt("tibrcnt", 2);
-		layout.layoutOption = BookReaderMidlet.getString("") != null;
-		layout.renderOption = BookReaderMidlet.getString("") != null;
+		layout.layoutOption = BookReaderMidlet.getString("indent") != null;
+		layout.renderOption = BookReaderMidlet.getString("justify") != null;
 	}
 
 	private String readLine() {
@@ -1346,7 +1346,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 		lastActivity = System.currentTimeMillis();
 
 		BookReaderMidlet.setInt(bookId
-				+ "", layout.fontIndex);
+				+ "font", layout.fontIndex);
 		layout.wrapMode = BookReaderMidlet.getInt("wrap",
 				2);
 		mode = 0;
@@ -1487,7 +1487,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 		BookReaderMidlet.list.setTitle(itemText(18));
 		int i = 0;
 		String line;
-		while ((line = BookReaderMidlet.getString(bookId + "" + i)) != null) {
+		while ((line = BookReaderMidlet.getString(bookId + "bm" + i)) != null) {
 			BookReaderMidlet.setListItem(i, line.substring(line.indexOf(":") + 1),
 					null);
 			i++;
@@ -1548,13 +1548,13 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 	}
 
 	private String verbLabel(String verb) {
-		if (verb.equals("")) {
+		if (verb.equals("up")) {
 			verb = UiStrings.verbLineUp;
 		} else if (verb.equals("down")) {
 			verb = UiStrings.verbLineDown;
 		} else if (verb.equals("pgup")) {
 			verb = UiStrings.verbPageUp;
-		} else if (verb.equals("")) {
+		} else if (verb.equals("pgdn")) {
 			verb = UiStrings.verbPageDown;
 		} else if (verb.equals("select")) {
 			verb = UiStrings.verbSelect;
@@ -1620,7 +1620,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 		} else if (id == 22) {
 			String pos;
 			int i = 0;
-			while (BookReaderMidlet.getString(pos = bookId + "" + i) != null) {
+			while (BookReaderMidlet.getString(pos = bookId + "bm" + i) != null) {
 				BookReaderMidlet.setString(pos, null);
 				i++;
 			}
@@ -1706,9 +1706,9 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 				} else if (id == 94) {
 					pendingVerb = "pgup";
 				} else if (id == 95) {
-					pendingVerb = "";
+					pendingVerb = "pgdn";
 				} else if (id == 96) {
-					pendingVerb = "";
+					pendingVerb = "up";
 				} else if (id == 97) {
 					pendingVerb = "down";
 
@@ -1773,7 +1773,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 			}
 		} else if (id == -1) {
 			lineBreak = lineBreak == 10 ? 13 : 10;
-			BookReaderMidlet.setInt(bookId + "", lineBreak);
+			BookReaderMidlet.setInt(bookId + "lb", lineBreak);
 		} else if (menuLevel != 7 && menuLevel != 8) {
 			if (id == 105) {
 				startInput(UiStrings.toolKeyPrompt
@@ -1784,7 +1784,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 				int from = BookReaderMidlet.getInt(bookId
 						+ "from", 0);
 				int to = BookReaderMidlet.getInt(bookId
-						+ "", 0);
+						+ "to", 0);
 				int total = BookReaderMidlet.getInt(bookId
 						+ "total", to - from);
 
@@ -1822,7 +1822,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 							from + position).append('/').append(total).append('\n');
 				}
 				info.append("RAM:").append(Runtime.getRuntime().freeMemory()).append('\n');
-				info.append("Text Block:").append(BookReaderMidlet.getString("")).append('\n');
+				info.append("Text Block:").append(BookReaderMidlet.getString("block")).append('\n');
 				try {
 					info.append(
 							"").append(
@@ -1905,13 +1905,17 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 					BookReaderMidlet.setString("f_size." + layout.fontIndex, "" + val);
 
 				} else if (id == 59) {
-					BookReaderMidlet.setString("f_bold." + layout.fontIndex, "");
+					BookReaderMidlet.setString("f_bold." + layout.fontIndex,
+							BookReaderMidlet.getString("f_bold." + layout.fontIndex) == null ? "1" : null);
 				} else if (id == 60) {
-					BookReaderMidlet.setString("f_ital." + layout.fontIndex, "");
+					BookReaderMidlet.setString("f_ital." + layout.fontIndex,
+							BookReaderMidlet.getString("f_ital." + layout.fontIndex) == null ? "1" : null);
 				} else if (id == 57) {
-					BookReaderMidlet.setString("f_invcol." + layout.fontIndex, "");
+					BookReaderMidlet.setString("f_invcol." + layout.fontIndex,
+							BookReaderMidlet.getString("f_invcol." + layout.fontIndex) == null ? "1" : null);
 				} else if (id == 58) {
-					BookReaderMidlet.setString("f_uicol." + layout.fontIndex, "");
+					BookReaderMidlet.setString("f_uicol." + layout.fontIndex,
+							BookReaderMidlet.getString("f_uicol." + layout.fontIndex) == null ? "1" : null);
 				} else if (id == 55
 						|| id == 56) {
 					int interlin = BookReaderMidlet.getInt("f_intlin." + layout.fontIndex, 0);
@@ -1925,7 +1929,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 
 				if (id == 61) {
 					BookReaderMidlet.setString("menufont", null);
-					layout.selectFont(BookReaderMidlet.getInt(bookId + "", 0));
+					layout.selectFont(BookReaderMidlet.getInt(bookId + "font", 0));
 					status = 2;
 				} else if (id == 62) {
 					layout.stepFont(1, asciiMode);
@@ -1934,11 +1938,11 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 					status = 2;
 				} else if (id == 52
 						|| id == 53) {
-					layout.fontIndex = BookReaderMidlet.getInt(bookId + "",
+					layout.fontIndex = BookReaderMidlet.getInt(bookId + "font",
 							0); // start from the stored font of the book
 					layout.stepFont(id == 52 ? -1 : 1,
 							wideChars);
-					BookReaderMidlet.setString(bookId + "",
+					BookReaderMidlet.setString(bookId + "font",
 							"" + layout.fontIndex);
 					int menuFontSize;
 					if (!fontPinned
@@ -2239,7 +2243,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 		String n = null;
 		if ((mark < -1)
 				&& (n = BookReaderMidlet.getString("" + id)) != null) {
-			if (n.endsWith("")) {
+			if (n.endsWith("(r)")) {
 				n = n.substring(0, n.length() - 3);
 			}
 			if (n.equals("_")) {
@@ -2287,10 +2291,10 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 
 	private static void applyKeyOverride(int id) {
 		String orig = BookReaderMidlet.getString("" + id);
-		if (orig != null && !orig.endsWith("")) {
+		if (orig != null && !orig.endsWith("(r)")) {
 			int sep = orig.indexOf('/');
 			if (sep == -1) {
-				BookReaderMidlet.setString(orig, "");
+				BookReaderMidlet.setString(orig, BookReaderMidlet.getString(orig) == null ? "1" : null);
 				return;
 			}
 			String key = orig.substring(0, sep);
