@@ -1665,7 +1665,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 						: UiStrings.backlightOff);
 			}
 			applyBacklight();
-			BookReaderMidlet.setInt("", backlightMode);
+			BookReaderMidlet.setInt("backlight", backlightMode);
 
 		} else if (menuLevel == 10 && id != 75) { // status bar
 			closeAS = false;

@@ -52,8 +52,8 @@ public abstract class Phone {
 
 	@After
 	public void stop() {
-		if (canvas != null) {
-			canvas.worker = null;
+		if (canvas != null && canvas.worker != null) {
+			BookReaderMidlet.quit();
 		}
 	}
 
@@ -61,10 +61,22 @@ public abstract class Phone {
 		return BookReaderMidlet.display.getCurrent();
 	}
 
+	/** Waits until the repaints asked for so far are done. */
 	void settle() throws InterruptedException {
-		Thread.sleep(30);
-		if (canvas.isShown()) {
-			canvas.serviceRepaints();
+		final boolean[] done = new boolean[1];
+		Thread.sleep(20);
+		synchronized (done) {
+			BookReaderMidlet.display.callSerially(new Runnable() {
+				public void run() {
+					synchronized (done) {
+						done[0] = true;
+						done.notify();
+					}
+				}
+			});
+			if (!done[0]) {
+				done.wait(2000);
+			}
 		}
 	}
 
@@ -111,6 +123,29 @@ public abstract class Phone {
 		box.setString(text);
 		canvas.commandAction(c, box);
 		settle();
+	}
+
+	/** A private field of the canvas, as an int. */
+	int field(String name) throws Exception {
+		java.lang.reflect.Field f = ReaderCanvas.class.getDeclaredField(name);
+		f.setAccessible(true);
+		Object value = f.get(canvas);
+		return value instanceof Boolean ? (((Boolean) value).booleanValue() ? 1
+				: 0) : ((Number) value).intValue();
+	}
+
+	/** The icon of a menu item: 1/2 checkbox on/off, 3/4 radio on/off. */
+	int itemState(int id) throws Exception {
+		java.lang.reflect.Method m = ReaderCanvas.class.getDeclaredMethod(
+				"itemState", new Class[] { int.class });
+		m.setAccessible(true);
+		return ((Integer) m.invoke(canvas, new Object[] { new Integer(id) }))
+				.intValue();
+	}
+
+	/** The text shown in line display mode. */
+	String lineText() {
+		return new String(canvas.keyBuffer, 0, 200).trim();
 	}
 
 	/** Draws the canvas as the phone would. */
