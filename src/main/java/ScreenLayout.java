@@ -118,6 +118,7 @@ public final class ScreenLayout {
 			g.drawImage(img, r[0], r[1], Graphics.TOP | Graphics.LEFT);
 		} else {
 			int[] r = turn(x, y, w, h);
+			g.setClip(-g.getTranslateX(), -g.getTranslateY(), centerX, centerY);
 			g.drawRegion(img, 0, 0, w, h, transform(), r[0], r[1],
 					Graphics.TOP | Graphics.LEFT);
 		}
@@ -221,7 +222,8 @@ public final class ScreenLayout {
 					offset = pos < end ? pos + step : pos;
 				} else {
 					lineWrapped = true;
-					lineEnd = (wrapMode & 1) == 0 && breakPos > lineStart ? breakPos : pos;
+					lineEnd = (wrapMode == 2 || wrapMode == 3) && breakPos > lineStart ? breakPos
+							: pos;
 					offset = lineEnd;
 				}
 				return (lineEnd - lineStart) / step;
@@ -331,6 +333,8 @@ public final class ScreenLayout {
 			drawRun(g, y, width);
 			g.setClip(cx, cy, cw, ch);
 		} else {
+			// the clip the canvas sets is upright: turned lines keep to their visible rows
+			g.setClip(-g.getTranslateX(), -g.getTranslateY(), centerX, centerY);
 			drawRun(lineGraphics(width), 0, width);
 			drawTurned(g, width, visible, y, rotation == 1 ? 0 : textWidth
 					- width);
