@@ -161,6 +161,7 @@ public final class BookReaderMidlet extends MIDlet {
 		short[] ranges = new short[menus * 3];
 		short[] entries = new short[(lines.size() - menus) * 3];
 		byte[] text = new byte[menu.length()];
+		String table = new String(ScreenLayout.charset);
 		int id = 0, owner = 0, length = 0;
 		for (int i = 0; i < lines.size(); i++) {
 			String line = (String) lines.elementAt(i);
@@ -177,8 +178,7 @@ public final class BookReaderMidlet extends MIDlet {
 			ranges[owner * 3 + 2]++;
 			String label = line.substring(space + 1);
 			for (int c = 0; c < label.length(); c++) {
-				text[length++] = (byte) new String(ScreenLayout.charset)
-						.indexOf(label.charAt(c));
+				text[length++] = (byte) table.indexOf(label.charAt(c));
 			}
 			text[length++] = '\n';
 			id++;
