@@ -44,9 +44,9 @@ public abstract class Phone {
 		return canvas;
 	}
 
-	/** Quits as item Exit does and starts again. */
+	/** Quits through the menu item Exit and starts again. */
 	ReaderCanvas quitAndRestart() throws Exception {
-		BookReaderMidlet.quit();
+		choose(1);
 		return restart();
 	}
 
