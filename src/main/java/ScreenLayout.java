@@ -410,7 +410,9 @@ public final class ScreenLayout {
 		if (BookReaderMidlet.getString("f_uicol." + index) != null) {
 			Display d = BookReaderMidlet.display;
 			boxColors[1] = d.getColor(Display.COLOR_BORDER);
-			boxColors[2] = d.getColor(Display.COLOR_HIGHLIGHTED_BACKGROUND);
+			// halfway to the page, so that the text keeps its colour on the selected row
+			boxColors[2] = (d.getColor(Display.COLOR_HIGHLIGHTED_BACKGROUND) >> 1 & 0x7f7f7f)
+					+ (background >> 1 & 0x7f7f7f);
 			boxColors[5] = d.getColor(Display.COLOR_BACKGROUND);
 		}
 	}
