@@ -92,14 +92,6 @@ public abstract class Phone {
 		settle();
 	}
 
-	/** Presses the digit shortcuts and fire of a menu path, from reading. */
-	void menu(String digits) throws InterruptedException {
-		game(FIRE);
-		for (int i = 0; i < digits.length(); i++) {
-			key(digits.charAt(i));
-		}
-	}
-
 	/** Opens the menu and walks to item id with the arrows, then fire. */
 	void choose(int id) throws InterruptedException {
 		game(FIRE);
