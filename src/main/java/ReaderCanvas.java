@@ -1,3 +1,4 @@
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Calendar;
 import java.util.Date;
@@ -171,6 +172,10 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 		} else {
 			caseSens = BookReaderMidlet.getString("search_casesens") != null;
 			searchData = new byte[term.length()];
+			if (encodeText(term, new byte[term.length() * 2], 0)) {
+				// the book's charset lacks a character of the term
+				return false;
+			}
 			encodeText(term, searchData, 0);
 		}
 		byte[] foldTable = BookReaderMidlet.lowerCase;
@@ -518,14 +523,14 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 
 			InputStream in = getClass().getResourceAsStream(
 											"/" + bookId + chunk);
-			int readLength = in.read(buffer, offset, half);
+			int readLength = readFully(in, offset, half);
 			if (size > half && readLength == half) {
 				// chunk was complete, and more data is needed, read next chunk.
 				in.close();
 				in = getClass().getResourceAsStream(
 						"/" + bookId + (chunk + 1));
 				
-				readLength += in.read(buffer, offset + half, half);
+				readLength += readFully(in, offset + half, half);
 			}
 
 			in.close();
@@ -533,6 +538,18 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 		} catch (Exception e) {
 			return 0;
 		}
+	}
+
+	/** Reads until length bytes are in the buffer or the stream ends. */
+	private int readFully(InputStream in, int offset, int length)
+			throws IOException {
+		int total = 0;
+		int n;
+		while (total < length
+				&& (n = in.read(buffer, offset + total, length - total)) > 0) {
+			total += n;
+		}
+		return total;
 	}
 
 	private synchronized void seek(int newPos) {

@@ -131,6 +131,11 @@ public class MenuTest extends Phone {
 		assertEquals(1234, canvas.position);
 		choose(12);
 		assertTrue(canvas.position >= furthest);
+		BookReaderMidlet.setString("lasttext", "1.");
+		quitAndRestart();
+		choose(11);
+		answer("1235", BookReaderMidlet.okCommand); // two-byte text keeps to even bytes
+		assertEquals(1234, canvas.position);
 	}
 
 	@Test
@@ -144,6 +149,8 @@ public class MenuTest extends Phone {
 		choose(25);
 		assertTrue(canvas.position > first);
 		choose(23);
+		answer("\u0436\u0443\u043a", BookReaderMidlet.okCommand); // not in the book's charset
+		assertEquals("Not found", ((TextBox) current()).getTitle());
 		answer("zebra", BookReaderMidlet.okCommand);
 		assertEquals("Not found", ((TextBox) current()).getTitle());
 		answer("", BookReaderMidlet.backCommand);
