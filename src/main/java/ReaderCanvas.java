@@ -624,12 +624,12 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 		ScreenLayout.updateBounds();
 
 		if (bookId == null) {
-			g.drawString("(c) Example Soft", ScreenLayout.centerX >> 1,
-					ScreenLayout.centerY >> 1, Graphics.HCENTER | Graphics.BASELINE);
+			g.drawString("(c) Example Soft", ScreenLayout.screenWidth >> 1,
+					ScreenLayout.screenHeight >> 1, Graphics.HCENTER | Graphics.BASELINE);
 			return;
 		} else if (drawing && BookReaderMidlet.busyImage != null) {
-			g.drawImage(BookReaderMidlet.busyImage, ScreenLayout.centerX >> 1,
-					ScreenLayout.centerY >> 1, Graphics.HCENTER | Graphics.VCENTER);
+			g.drawImage(BookReaderMidlet.busyImage, ScreenLayout.screenWidth >> 1,
+					ScreenLayout.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 			return;
 		}
 
@@ -692,15 +692,15 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 			long now = System.currentTimeMillis();
 			if (now > scrollStartTime && now < nextScrollTime) {
 				g.setColor(0xff0000);
-				g.drawLine(ScreenLayout.centerX - 1, 0, ScreenLayout.centerX - 1,
-						(int) (ScreenLayout.centerY * (now - scrollStartTime) / (nextScrollTime - scrollStartTime)));
+				g.drawLine(ScreenLayout.screenWidth - 1, 0, ScreenLayout.screenWidth - 1,
+						(int) (ScreenLayout.screenHeight * (now - scrollStartTime) / (nextScrollTime - scrollStartTime)));
 				return;
 			}
 		}
 
 		if (!smoothScroll) {
 			g.setColor(layout.background);
-			g.fillRect(0, 0, ScreenLayout.centerX, ScreenLayout.centerY);
+			g.fillRect(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
 		}
 
 		g.setColor(layout.foreground);
@@ -714,8 +714,8 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 			if (mode == 0 && autoScrolling
 					&& autoScrollType == 2) {
 				if (frameImage == null) {
-					frameImage = Image.createImage(ScreenLayout.centerX,
-							ScreenLayout.centerY);
+					frameImage = Image.createImage(ScreenLayout.screenWidth,
+							ScreenLayout.screenHeight);
 					scrollOffset = -1;
 				} else if (scrollOffset == layout.rowHeight - 1) {
 					jumpToMark(false);
@@ -726,7 +726,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 				
 				if (scrollOffset == -1) {
 					fg.setColor(layout.background);
-					fg.fillRect(0, 0, ScreenLayout.centerX, ScreenLayout.centerY);
+					fg.fillRect(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
 					fg.setColor(layout.foreground);
 					drawText(fg, false);
 					timeKey = "pt_smooth_buf";
@@ -747,11 +747,11 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 					}
 
 				} else if (ScreenLayout.rotation == 1) {
-					g.drawImage(frameImage, ScreenLayout.centerX + scrollOffset,
+					g.drawImage(frameImage, ScreenLayout.screenWidth + scrollOffset,
 							ScreenLayout.textY, Graphics.TOP
 									| Graphics.RIGHT);
 					if (scrollOffset > 0) {
-						g.fillRect(ScreenLayout.centerX - ScreenLayout.insetRight
+						g.fillRect(ScreenLayout.screenWidth - ScreenLayout.insetRight
 								- lineHeight, ScreenLayout.textY,
 								scrollOffset, ScreenLayout.textWidth);
 					}
@@ -1269,8 +1269,8 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 		}
 		
 		layout.breakCount = BookReaderMidlet.getInt("tibrcnt", 2);
-		layout.layoutOption = BookReaderMidlet.getString("indent") != null;
-		layout.renderOption = BookReaderMidlet.getString("justify") != null;
+		layout.indent = BookReaderMidlet.getString("indent") != null;
+		layout.justify = BookReaderMidlet.getString("justify") != null;
 	}
 
 	private String readLine() {
@@ -1338,7 +1338,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 		submode = sub;
 		if (sub == 1 && BookReaderMidlet.getString("nofsinfo") != null) {
 			// the info screen is shown without full screen mode
-			ScreenLayout.centerX = 0;
+			ScreenLayout.screenWidth = 0;
 			setFullScreenMode(false);
 		}
 
@@ -1355,7 +1355,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 		if (mode == 3 && submode == 1
 				&& BookReaderMidlet.getString("nofsinfo") != null) {
 			// back from the info screen, restore full screen mode
-			ScreenLayout.centerX = 0;
+			ScreenLayout.screenWidth = 0;
 			setFullScreenMode(true);
 		}
 		updateFont(mode == 2);
@@ -1604,7 +1604,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 
 		applyKeyOverride(id);
 		if (id == 101) {
-			ScreenLayout.centerX = 0;
+			ScreenLayout.screenWidth = 0;
 		} else if (id == 18 || id == 21) {
 			status = fillSelectList() ? 1 : 2;
 			if (id == 21 && status == 1) {
@@ -2060,7 +2060,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 		int x = 0;
 		g.setFont(layout.font);
 		if (ScreenLayout.rotation == 1) {
-			x = ScreenLayout.centerX - ScreenLayout.rotatedInset
+			x = ScreenLayout.screenWidth - ScreenLayout.rotatedInset
 							- layout.glyphHeight - g.getTranslateX();
 		}
 		int y = 0;

@@ -17,7 +17,7 @@ public final class ScreenLayout {
 	/** 0 upright, 1 a quarter turn clockwise, 2 a quarter turn counterclockwise. */
 	static int rotation;
 	/** The canvas width and height; 0 makes updateBounds read them again. */
-	static int centerX, centerY;
+	static int screenWidth, screenHeight;
 	/** The text area: origin, length of a line, page height and the clip on the canvas. */
 	static int textX, textY, textWidth, textHeight, clipWidth, clipHeight;
 	/** Space kept free at the right of the canvas, upright and turned. */
@@ -46,8 +46,8 @@ public final class ScreenLayout {
 	int wrapMode = 2;
 	/** Line breaks in a row that end a paragraph when lines are joined. */
 	int breakCount = 2;
-	/** Indent paragraphs (layout) and justify broken lines (render). */
-	boolean layoutOption, renderOption;
+	/** Indent paragraphs and justify broken lines. */
+	boolean indent, justify;
 	int fontIndex;
 	int[] fontParams;
 	Font font;
@@ -66,32 +66,32 @@ public final class ScreenLayout {
 		canvas = c;
 	}
 
-	/** Reads the rotation, and the canvas size when centerX is 0. */
+	/** Reads the rotation, and the canvas size when screenWidth is 0. */
 	static void updateBounds() {
 		rotation = BookReaderMidlet.getInt("rotation", 0);
-		if (centerX == 0) {
-			centerX = canvas.getWidth();
-			centerY = canvas.getHeight();
+		if (screenWidth == 0) {
+			screenWidth = canvas.getWidth();
+			screenHeight = canvas.getHeight();
 		}
-		textWidth = rotation == 0 ? centerX : centerY;
-		textHeight = rotation == 0 ? centerY : centerX;
-		clipWidth = centerX;
-		clipHeight = centerY;
+		textWidth = rotation == 0 ? screenWidth : screenHeight;
+		textHeight = rotation == 0 ? screenHeight : screenWidth;
+		clipWidth = screenWidth;
+		clipHeight = screenHeight;
 	}
 
 	/** Removes translation and clip, and takes the text colour. */
 	static void resetGraphics(Graphics g) {
 		g.translate(-g.getTranslateX(), -g.getTranslateY());
-		g.setClip(0, 0, centerX, centerY);
+		g.setClip(0, 0, screenWidth, screenHeight);
 		g.setColor(textColor);
 	}
 
 	/** Turns a box of the text onto the canvas: {x, y, width, height}. */
 	private static int[] turn(int x, int y, int w, int h) {
 		if (rotation == 1) {
-			return new int[] { centerX - y - h, x, h, w };
+			return new int[] { screenWidth - y - h, x, h, w };
 		} else if (rotation == 2) {
-			return new int[] { y, centerY - x - w, h, w };
+			return new int[] { y, screenHeight - x - w, h, w };
 		}
 		return new int[] { x, y, w, h };
 	}
@@ -118,7 +118,7 @@ public final class ScreenLayout {
 			g.drawImage(img, r[0], r[1], Graphics.TOP | Graphics.LEFT);
 		} else {
 			int[] r = turn(x, y, w, h);
-			g.setClip(-g.getTranslateX(), -g.getTranslateY(), centerX, centerY);
+			g.setClip(-g.getTranslateX(), -g.getTranslateY(), screenWidth, screenHeight);
 			g.drawRegion(img, 0, 0, w, h, transform(), r[0], r[1],
 					Graphics.TOP | Graphics.LEFT);
 		}
@@ -188,7 +188,7 @@ public final class ScreenLayout {
 		}
 		lineWrapped = false;
 		boolean paragraphStart = pos == 0 || charAt(pos - step) == lineBreak;
-		lineIndent = layoutOption && wrapMode != 0 && paragraphStart ? 2 * font
+		lineIndent = indent && wrapMode != 0 && paragraphStart ? 2 * font
 				.charWidth(' ') : 0;
 		if (wrapMode >= 3 && pos > 0 && paragraphStart && charAt(pos) <= '\r') {
 			// the rest of the breaks that ended a paragraph: an empty line
@@ -272,7 +272,7 @@ public final class ScreenLayout {
 		while (len > 0 && lineChars[len - 1] == ' ') {
 			len--;
 		}
-		if (renderOption && lineWrapped) {
+		if (justify && lineWrapped) {
 			for (int i = 0; i < len; i++) {
 				if (lineChars[i] == ' ') {
 					spaces++;
@@ -334,7 +334,7 @@ public final class ScreenLayout {
 			g.setClip(cx, cy, cw, ch);
 		} else {
 			// the clip the canvas sets is upright: turned lines keep to their visible rows
-			g.setClip(-g.getTranslateX(), -g.getTranslateY(), centerX, centerY);
+			g.setClip(-g.getTranslateX(), -g.getTranslateY(), screenWidth, screenHeight);
 			drawRun(lineGraphics(width), 0, width);
 			drawTurned(g, width, visible, y, rotation == 1 ? 0 : textWidth
 					- width);

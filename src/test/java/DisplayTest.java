@@ -212,15 +212,15 @@ public class DisplayTest extends Phone {
 	@Test
 	public void screenSizeIsReadAgainAndInfoLeavesFullScreen() throws Exception {
 		start();
-		ScreenLayout.centerX = 1;
+		ScreenLayout.screenWidth = 1;
 		choose(101);
-		assertEquals(176, ScreenLayout.centerX);
+		assertEquals(176, ScreenLayout.screenWidth);
 		choose(103);
 		canvas.keyPressed('*');
 		settle();
-		assertTrue(ScreenLayout.centerY < 220);
+		assertTrue(ScreenLayout.screenHeight < 220);
 		canvas.keyReleased('*');
 		settle();
-		assertEquals(220, ScreenLayout.centerY);
+		assertEquals(220, ScreenLayout.screenHeight);
 	}
 }
