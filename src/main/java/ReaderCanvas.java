@@ -34,7 +34,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 	/** The layout helper that breaks lines and draws glyphs. */
 	ScreenLayout layout;
 	/** Text area height, text area width and line break code of the book. */
-	private static int lineHeight, fontHeight, lineBreak;
+	private static int pageHeight, lineWidth, lineBreak;
 	/** Length of the book text. */
 	int textLength;
 	/** Tick counter of the worker thread. */
@@ -44,7 +44,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 	/** Text buffer for the line display mode. */
 	byte[] keyBuffer = new byte[2000];
 	/** In line display mode, leave it when a key is released. */
-	boolean scrollPending;
+	boolean leaveOnRelease;
 	/** Line display sub mode: 0 key code, 1 info, 2 key lock, 3 key binding. */
 	int submode;
 	/** Index of current digit when entering lock code. */
@@ -70,9 +70,9 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 
     public static int commandContext;
     static int backlightMode = 0; // 0=normal 1 = backlight off 2=on
-    int pageTopPos, pageBottomPos;
+    int nextPagePos, nextLinePos;
     Image menuIcons;
-    static boolean asciiMode;
+    static boolean wideMenuText;
     /** Menu ranges as triplets: parent item, first item, item count. */
     static short[] menuRanges;
     /** Menu items as triplets: target menu or code, owner menu, text offset. */
@@ -80,7 +80,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
     /** Menu item texts referenced from menuEntries. */
     static byte[] menuText;
     long messageUntil;
-    boolean fontSize;
+    boolean messageWithMenu;
     String messageText;
     boolean holdFlag;
     /** While true, paint shows the busy image. */
@@ -134,7 +134,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 			nextScrollTime = 0;
 			BookReaderMidlet.setString("lasttext", bookId);
 			exitReading();
-			pageTopPos = pageBottomPos = -1;
+			nextPagePos = nextLinePos = -1;
 			backlightMode = BookReaderMidlet.getInt("backlight", 0);
 			applyBacklight();
 		}
@@ -457,7 +457,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 	}
 
 	private int progressPercent() {
-			int percent = pageTopPos <= 0 ? 100 : pageTopPos * 100 / textLength;
+			int percent = nextPagePos <= 0 ? 100 : nextPagePos * 100 / textLength;
 			if (percent > 100)
 				return 100;
 			else
@@ -653,7 +653,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 				}
 			}
 
-			if (!fontSize && mode == 2) {
+			if (!messageWithMenu && mode == 2) {
 				// single-line prompts
 				layout.drawCharsInBox(g, charData, 0, charData.length, 0,
 						ScreenLayout.textHeight - layout.rowHeight - 3, ScreenLayout.textWidth,
@@ -669,18 +669,18 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 
 		int infoBarHeight = layout.rowHeight;
 
-		fontHeight = ScreenLayout.textWidth;
-		lineHeight = ScreenLayout.textHeight;
+		lineWidth = ScreenLayout.textWidth;
+		pageHeight = ScreenLayout.textHeight;
 		if (infoBar == 0) {
-			fontHeight -= 3;
+			lineWidth -= 3;
 		} else if (infoBar == 1) {
-			lineHeight -= 3;
+			pageHeight -= 3;
 		} else if (infoBar == 2) {
 			// allow "none" command for emergency
 			if (infoText == null && "-".equals(BookReaderMidlet.getString("infobar"))) {
 				infoBarHeight = 6;
 			}
-			lineHeight -= infoBarHeight;
+			pageHeight -= infoBarHeight;
 		}
 
 		boolean smoothScroll = mode == 0
@@ -742,7 +742,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 					if (scrollOffset > 0) {
 						g.fillRect(ScreenLayout.textX,
 								ScreenLayout.textY - scrollOffset
-										+ lineHeight,
+										+ pageHeight,
 								ScreenLayout.textWidth, scrollOffset);
 					}
 
@@ -752,7 +752,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 									| Graphics.RIGHT);
 					if (scrollOffset > 0) {
 						g.fillRect(ScreenLayout.screenWidth - ScreenLayout.insetRight
-								- lineHeight, ScreenLayout.textY,
+								- pageHeight, ScreenLayout.textY,
 								scrollOffset, ScreenLayout.textWidth);
 					}
 				} else if (ScreenLayout.rotation == 2) {
@@ -760,7 +760,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 							- scrollOffset, ScreenLayout.textY,
 							Graphics.TOP | Graphics.LEFT);
 					if (scrollOffset > 0) {
-						g.fillRect(ScreenLayout.textX + lineHeight
+						g.fillRect(ScreenLayout.textX + pageHeight
 								- scrollOffset, ScreenLayout.textY,
 								scrollOffset, ScreenLayout.textWidth);
 					}
@@ -811,12 +811,12 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 			int leftWidth = layout.charsWidth(charData, 0, infoLeft);
 
 			if (leftWidth > 0) {
-				layout.drawChars(g, charData, 0, infoLeft, 0, lineHeight);
+				layout.drawChars(g, charData, 0, infoLeft, 0, pageHeight);
 			}
 			if (infoRight > 0) {
 				layout.drawChars(g, charData, infoLeft + 1, charData.length - 1
 						- infoLeft, ScreenLayout.textWidth - infoRight,
-						lineHeight);
+						pageHeight);
 			}
 
 			if (messageUntil == 0 || mode != 2) {
@@ -832,7 +832,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 				int ln = ScreenLayout.textHeight - infoBarHeight;
 				g.setColor(layout.foreground);
 				ScreenLayout.drawProgress(g, leftWidth, ln + (infoBarHeight - 6) / 2, bw, 6,
-						pageTopPos >= 0 ? pos : length, length);
+						nextPagePos >= 0 ? pos : length, length);
 
 			}
 		}
@@ -888,7 +888,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 								serviceRepaints();
 							}
 						} else {
-							int step = (lineHeight / layout.rowHeight);
+							int step = (pageHeight / layout.rowHeight);
 							scrollStartTime = now;
 							nextScrollTime = autoScrollType == 1 ? autoScrollInterval
 									: autoScrollInterval / step;
@@ -955,7 +955,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 
 	public final void keyReleased(int keyCode) {
 		repeatDirection = 0;
-		if (mode == 3 && scrollPending) {
+		if (mode == 3 && leaveOnRelease) {
 			exitReading();
 		} else if (holdFlag) {
 			holdFlag = false;
@@ -1173,7 +1173,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 			// restart the autoscroll timer
 			nextScrollTime = autoScrollType 
 									== 1 ? autoScrollInterval : autoScrollInterval
-							/ (lineHeight / layout.rowHeight);
+							/ (pageHeight / layout.rowHeight);
 			if (autoScrollType == 2) {
 				// smooth scrolling, one step per pixel
 				nextScrollTime /= (long) layout.rowHeight;
@@ -1205,8 +1205,8 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 		if (position > 0) {
 			int numberOfLines = 1, chunkSize = 2000;
 			if (doPage) {
-				int lh = (lineHeight / layout.rowHeight);
-				if (BookReaderMidlet.getString("incbotln") != null && lineHeight % layout.rowHeight != 0) {
+				int lh = (pageHeight / layout.rowHeight);
+				if (BookReaderMidlet.getString("incbotln") != null && pageHeight % layout.rowHeight != 0) {
 					lh++;
 				}
 				if (BookReaderMidlet.getString("spareline") != null) {
@@ -1225,7 +1225,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 			boolean mpt = false;
 			for (;;) {
 				int newPara = bufferStart + layout.offset;
-				layout.nextLine(fontHeight);
+				layout.nextLine(lineWidth);
 				int nextPara = bufferStart + layout.offset;
 				if (nextPara > original) {
 					// lastLineIndex % lines_down points to
@@ -1250,9 +1250,9 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 	}
 
 	private void jumpToMark(boolean top) {
-		if (pageTopPos != -1) {
+		if (nextPagePos != -1) {
 
-			seek(top ? pageTopPos : pageBottomPos);
+			seek(top ? nextPagePos : nextLinePos);
 		}
 	}
 
@@ -1278,7 +1278,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 		String result = "";
 
 		int pos = position - bufferStart;
-		int size = pageBottomPos - position;
+		int size = nextLinePos - position;
 		if (!(pos < 0 || size <= 0)) {
 			if (size > 30) {
 				size = 30;
@@ -1327,13 +1327,13 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 	private void showText(String s) {
 		messageText = s;
 		messageUntil = tickCounter + 2;
-		fontSize = false;
+		messageWithMenu = false;
 		repaint();
 	}
 
 	private void startInput(String text, int sub, boolean hold) {
 		updateFont(mode == 2);
-		scrollPending = hold;
+		leaveOnRelease = hold;
 		mode = 3;
 		submode = sub;
 		if (sub == 1 && BookReaderMidlet.getString("nofsinfo") != null) {
@@ -1460,7 +1460,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 						int ptr = menuEntries[menuRanges[menuLevel * 3 + 1]
 								* 3 + 2 + i * 3];
 						if (code == menuText[ptr]
-								&& (!asciiMode || menuText[ptr + 1] == 0)) {
+								&& (!wideMenuText || menuText[ptr + 1] == 0)) {
 							target = i;
 							break;
 						}
@@ -1941,7 +1941,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 
 					BookReaderMidlet.setInt("f_intlin." + layout.fontIndex, newVal);
 					showText(Integer.toString(newVal));
-					fontSize = true;
+					messageWithMenu = true;
 				}
 
 				if (id == 61) {
@@ -1949,7 +1949,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 					layout.selectFont(BookReaderMidlet.getInt(bookId + "font", 0));
 					status = 2;
 				} else if (id == 62) {
-					layout.stepFont(1, asciiMode);
+					layout.stepFont(1, wideMenuText);
 					
 					BookReaderMidlet.setString("menufont", "" + layout.fontIndex);
 					status = 2;
@@ -2022,7 +2022,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 			ptrEnd = menuEntries[(id + 1) * 3 + 2];
 		}
 		char[] chars = layout.charBuffer;
-		int loaded = decode(menuText, ptr, ptrEnd - ptr, chars, 0, asciiMode
+		int loaded = decode(menuText, ptr, ptrEnd - ptr, chars, 0, wideMenuText
 				? 0
 				: 2);
 		int startPos = 0;
@@ -2068,7 +2068,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 				|| BookReaderMidlet.getString("incbotln") != null;
 		int startY = 0;
 		if (smooth) {
-			startY = lineHeight - (lineHeight % layout.rowHeight)
+			startY = pageHeight - (pageHeight % layout.rowHeight)
 					- scrollOffset;
 			y = 0 - scrollOffset;
 			if (ScreenLayout.rotation != 1) {
@@ -2078,7 +2078,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 			}
 		}
 		if (mode == 0) {
-			pageBottomPos = pageTopPos = -1;
+			nextLinePos = nextPagePos = -1;
 		}
 		boolean visibleTopLine = true;
 		int lineLength;
@@ -2090,7 +2090,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 		boolean hasImages = BookReaderMidlet.getString(bookId
 				+ "hasimgs") != null;
 		Image img = null;
-		while (visibleTopLine && (lineLength = layout.nextLine(fontHeight)) >= 0) {
+		while (visibleTopLine && (lineLength = layout.nextLine(lineWidth)) >= 0) {
 			int adv = layout.rowHeight;
 			if (lineLength > 0) {
 				if (hasImages) {
@@ -2113,7 +2113,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 				if (y >= startY) {
 					if (layout.fontParams[0] == 1 || img != null) {
 						g.setClip(0, 0, ScreenLayout.clipWidth,
-								lineHeight);
+								pageHeight);
 					}
 
 					if (img != null) {
@@ -2125,14 +2125,14 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 						}
 						ScreenLayout.drawImage(g, img, imageY, imageX);
 					} else {
-						int lineLeft = lineHeight - y;
+						int lineLeft = pageHeight - y;
 						if (lineLeft > layout.glyphHeight) {
 							lineLeft = layout.glyphHeight;
 						} else if (ScreenLayout.rotation == 1
 								&& lineLeft < layout.glyphHeight) {
 							tx += layout.glyphHeight - lineLeft;
 						}
-						layout.drawLine(g, lineLength, tx, fontHeight, lineLeft);
+						layout.drawLine(g, lineLength, tx, lineWidth, lineLeft);
 
 					}
 				}
@@ -2145,23 +2145,23 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 				tx -= adv;
 			}
 
-			visibleTopLine = y < lineHeight
-					&& (visibleBottomLine || (y + layout.rowHeight <= lineHeight));
+			visibleTopLine = y < pageHeight
+					&& (visibleBottomLine || (y + layout.rowHeight <= pageHeight));
 			if (mode == 0) {
-				if (pageBottomPos == -1) {
-					pageBottomPos = layout.offset;
+				if (nextLinePos == -1) {
+					nextLinePos = layout.offset;
 				}
 				if (visibleTopLine == stop) {
-					pageTopPos = layout.offset;
+					nextPagePos = layout.offset;
 				}
 			}
 		} // end while
 		if (mode == 0) {
-			if (pageBottomPos >= 0) {
-				pageBottomPos += bufferStart;
+			if (nextLinePos >= 0) {
+				nextLinePos += bufferStart;
 			}
-			if (pageTopPos >= 0) {
-				pageTopPos += bufferStart;
+			if (nextPagePos >= 0) {
+				nextPagePos += bufferStart;
 			} else {
 				// the end of the book is on the screen
 				BookReaderMidlet.setString(bookId
@@ -2216,7 +2216,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 				end++;
 			}
 			int len = decode(menuText, ptr, end - ptr, chars, 0,
-					asciiMode ? 0 : vertical ? 2
+					wideMenuText ? 0 : vertical ? 2
 							: 1);
 
 			ScreenLayout.resetGraphics(g);

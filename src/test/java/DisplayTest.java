@@ -149,18 +149,18 @@ public class DisplayTest extends Phone {
 	@Test
 	public void infoLineFormatBottomLineAndSpareLine() throws Exception {
 		start();
-		int top = canvas.pageTopPos;
+		int top = canvas.nextPagePos;
 		BookReaderMidlet.setString("infobar", "-");
 		canvas.repaint();
 		settle();
-		assertTrue(canvas.pageTopPos > top);
+		assertTrue(canvas.nextPagePos > top);
 		BookReaderMidlet.setString("infobar", "t A-%");
 		choose(51);
-		assertTrue(canvas.pageTopPos > top);
+		assertTrue(canvas.nextPagePos > top);
 		choose(51);
-		top = canvas.pageTopPos;
+		top = canvas.nextPagePos;
 		choose(48);
-		assertTrue(canvas.pageTopPos < top);
+		assertTrue(canvas.nextPagePos < top);
 	}
 
 	@Test

@@ -84,7 +84,7 @@ public class MenuTest extends Phone {
 	public void readingKeysScrollLinesAndPages() throws Exception {
 		start();
 		game(DOWN);
-		int page = canvas.position, line = canvas.pageBottomPos;
+		int page = canvas.position, line = canvas.nextLinePos;
 		key('8');
 		assertEquals(line, canvas.position);
 		key('2');
@@ -102,7 +102,7 @@ public class MenuTest extends Phone {
 		BookReaderMidlet.setString("contscroll", "1");
 		canvas.keyPressed(canvas.getKeyCode(DOWN));
 		settle();
-		int page = canvas.pageTopPos;
+		int page = canvas.nextPagePos;
 		Thread.sleep(1500);
 		canvas.keyReleased(canvas.getKeyCode(DOWN));
 		assertTrue(canvas.position > page);
