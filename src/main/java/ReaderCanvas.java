@@ -133,7 +133,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 			autoScrolling = false;
 			nextScrollTime = 0;
 			BookReaderMidlet.setString("lasttext", bookId);
-			exitReading();
+			returnToReading();
 			nextPagePos = nextLinePos = -1;
 			backlightMode = BookReaderMidlet.getInt("backlight", 0);
 			applyBacklight();
@@ -243,7 +243,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 		return found;
 	}
 
-	private void handleTextBoxDone(TextBox tb) {
+	private void checkPin(TextBox tb) {
 		if (tb.getString().equals(BookReaderMidlet.getString("pin"))) {
 			if (bookId != null) {
 				BookReaderMidlet.display.setCurrent(this);
@@ -321,7 +321,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 					}
 				} else if (commandContext == -1) {
 					deactivate = false;
-					handleTextBoxDone(tb);
+					checkPin(tb);
 				} else if (commandContext == -9) {
 					if (activeItem == 15) {
 						if (newValue.length() == 0) {
@@ -375,7 +375,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 				// cancel on the "not found" prompt returns to the search menu
 				deactivate = false;
 				BookReaderMidlet.display.setCurrent(this);
-				openPosition(3, 0);
+				openMenu(3, 0);
 			}
 			if (errmsg != null) {
 				deactivate = false;
@@ -386,7 +386,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 			}
 			if (deactivate) {
 				BookReaderMidlet.display.setCurrent(this);
-				exitReading();
+				returnToReading();
 			}
 		} else if (c == List.SELECT_COMMAND
 				|| c == BookReaderMidlet.openCommand || c == BookReaderMidlet.selectCommand) {
@@ -718,7 +718,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 							ScreenLayout.screenHeight);
 					scrollOffset = -1;
 				} else if (scrollOffset == layout.rowHeight - 1) {
-					jumpToMark(false);
+					scrollForward(false);
 					scrollOffset = -1;
 				}
 				timeKey = "pt_smooth_1";
@@ -900,7 +900,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 							}
 							nextScrollTime += now;
 							if (autoScrollType != 2) {
-								jumpToMark(autoScrollType == 1);
+								scrollForward(autoScrollType == 1);
 							}
 							if (backlightMode == 2) {
 								// refresh the backlight toggle
@@ -956,7 +956,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 	public final void keyReleased(int keyCode) {
 		repeatDirection = 0;
 		if (mode == 3 && leaveOnRelease) {
-			exitReading();
+			returnToReading();
 		} else if (holdFlag) {
 			holdFlag = false;
 			repaint();
@@ -1006,7 +1006,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 
 				// fire cancels the binding
 				if (gameCode == Canvas.FIRE) {
-					exitReading();
+					returnToReading();
 				} else if (!realNumber && gameCode != 0
 						&& gameCode <= Canvas.FIRE) { // game keys cannot be bound, show prompt
 					startInput(UiStrings.pressKeyPrompt + '\n'
@@ -1016,7 +1016,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 					String key = (realNumber ? "keyverb." + ind : "codeverb."
 							+ code);
 					setKeyBinding(key, pendingVerb);
-					exitReading();
+					returnToReading();
 				}
 
 			} else if (submode == 2) {
@@ -1028,7 +1028,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 					digitIndex = 0;
 				}
 				if (digitIndex == 3) {
-					exitReading();
+					returnToReading();
 					if (BookReaderMidlet.getString("pin") != null) {
 						showPinPrompt();
 					} else {
@@ -1042,7 +1042,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 				}
 			} else if (submode == 0) {
 				if (code == '#') {
-					exitReading();
+					returnToReading();
 				} else {
 
 					startInput(UiStrings.keyCodeLabel
@@ -1051,7 +1051,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 							0, false);
 				}
 			} else {
-				exitReading();
+				returnToReading();
 			}
 			repaint();
 			return;
@@ -1080,7 +1080,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 			}
 			
 			if ("closemenu".equals(verb)) {
-				exitReading();
+				returnToReading();
 			} else {
 				if ("select".equals(verb)
 						|| "selectlast"
@@ -1148,7 +1148,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 					level = savedIndex;
 					submenu = savedOffset;
 				}
-				openPosition(level, submenu);
+				openMenu(level, submenu);
 			}
 
 			if (delayedScroll != 0) {
@@ -1185,17 +1185,17 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 	private synchronized void scrollByVerb(int verb) {
 		scrollOffset = -1;
 		if (verb == 1 || verb == 3) {
-			boolean up = verb == 3;
+			boolean page = verb == 3;
 			if (BookReaderMidlet.getString("inv_scrollby") != null) {
-				up = !up;
+				page = !page;
 			}
-			scrollBack(up);
+			scrollBack(page);
 		} else {
-			boolean up = verb == 4;
+			boolean page = verb == 4;
 			if (BookReaderMidlet.getString("inv_scrollby") != null) {
-				up = !up;
+				page = !page;
 			}
-			jumpToMark(up);
+			scrollForward(page);
 		}
 
 	}
@@ -1249,10 +1249,10 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 		}
 	}
 
-	private void jumpToMark(boolean top) {
+	private void scrollForward(boolean page) {
 		if (nextPagePos != -1) {
 
-			seek(top ? nextPagePos : nextLinePos);
+			seek(page ? nextPagePos : nextLinePos);
 		}
 	}
 
@@ -1350,7 +1350,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 
 	}
 
-	private void exitReading() {
+	private void returnToReading() {
 
 		if (mode == 3 && submode == 1
 				&& BookReaderMidlet.getString("nofsinfo") != null) {
@@ -1373,7 +1373,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 		repaint();
 	}
 
-	private void openPosition(int menuIndex, int item) {
+	private void openMenu(int menuIndex, int item) {
 		// reset font bindings
 		fontPinned = false;
 		updateFont(mode != 2);
@@ -1404,7 +1404,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 				* 3];
 
 		if (code >= 0) {
-			openPosition(code, 0);
+			openMenu(code, 0);
 		} else {
 			int baseLevel = menuLevel;
 			// run the item inside its own menu
@@ -1413,7 +1413,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 			enterMenu(sub, id - menuRanges[sub * 3 + 1]);
 			runCommand(id);
 			if (mode == 2) {
-				exitReading();
+				returnToReading();
 			}
 			menuLevel = baseLevel;
 		}
@@ -1436,7 +1436,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 		} else if (dir == 15) {
 			short parent = menuRanges[menuLevel * 3];
 			if (parent == -1) {
-				exitReading();
+				returnToReading();
 			} else {
 				short parentLevel = menuEntries[parent * 3 + 1];
 
@@ -1491,7 +1491,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 						if (mode == 2
 								&& (status == 1
 								|| (status == 0 && closemenu))) {
-							exitReading();
+							returnToReading();
 						}
 					}
 				}
@@ -1500,7 +1500,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 
 	}
 
-	private boolean fillSelectList() {
+	private boolean fillBookmarkList() {
 		BookReaderMidlet.list.setTitle(itemText(18));
 		int i = 0;
 		String line;
@@ -1602,11 +1602,11 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 
 		boolean closeAS = true;
 
-		applyKeyOverride(id);
+		applyItemSetting(id);
 		if (id == 101) {
 			ScreenLayout.screenWidth = 0;
 		} else if (id == 18 || id == 21) {
-			status = fillSelectList() ? 1 : 2;
+			status = fillBookmarkList() ? 1 : 2;
 			if (id == 21 && status == 1) {
 				BookReaderMidlet.listAction = 1;
 				BookReaderMidlet.list.setTitle(itemText(21));
@@ -1762,7 +1762,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 		} else if (id == 8) {
 			seek(0);
 		} else if (id == 9) {
-			exitReading();
+			returnToReading();
 			seek(textLength - 2);
 			scrollBack(true);
 		} else if (id == 83) {
@@ -2306,7 +2306,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 		return key;
 	}
 
-	private static void applyKeyOverride(int id) {
+	private static void applyItemSetting(int id) {
 		String orig = BookReaderMidlet.getString("" + id);
 		if (orig != null && !orig.endsWith("(r)")) {
 			int sep = orig.indexOf('/');
