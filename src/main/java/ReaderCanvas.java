@@ -564,25 +564,25 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 		}
 
 		boolean gotoEnd = newPos > position;
-		boolean shouldStealLoad = false;
+		boolean mustLoad = false;
 
 		// load text from resources
 		if (bufferStart >= 0) {
 			if (newPos < bufferStart) {
 				// scroll up
-				shouldStealLoad = true;
+				mustLoad = true;
 			} else if ((newPos - bufferStart) + (textLength - newPos) <= buffer.length) {
 				// the rest of the text is already loaded
 			} else {
 				if (buffer.length - (newPos - bufferStart) < 2000) {
-					shouldStealLoad = true;
+					mustLoad = true;
 				}
 			}
 		}
 
 		position = newPos;
 
-		if (bufferStart < 0 || shouldStealLoad) {
+		if (bufferStart < 0 || mustLoad) {
 
 			drawing = true;
 			repaint();
@@ -645,11 +645,11 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 			if (layout.fontParams[0] == 1) {
 				charData = messageText.toCharArray();
 			} else {
-				byte[] bcd = new byte[messageText.length()];
-				encodeText(messageText, bcd, 0);
-				charData = new char[bcd.length];
+				byte[] codes = new byte[messageText.length()];
+				encodeText(messageText, codes, 0);
+				charData = new char[codes.length];
 				for (int i = 0; i < charData.length; i++) {
-					charData[i] = (char) (0xff & bcd[i]);
+					charData[i] = (char) (0xff & codes[i]);
 				}
 			}
 
@@ -857,14 +857,14 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 						repaint();
 					}
 				} else if (mode == 0) {
-					String alertType = BookReaderMidlet.getString("idle_action");
-					if (alertType != null) {
+					String idleAction = BookReaderMidlet.getString("idle_action");
+					if (idleAction != null) {
 						if (now - lastActivity >
 							BookReaderMidlet.getInt("idle_time",	30)
 								* 60000) {
-							if ("exit".equals(alertType)) {
+							if ("exit".equals(idleAction)) {
 								BookReaderMidlet.quit();
-							} else if ("dim".equals(alertType)) {
+							} else if ("dim".equals(idleAction)) {
 								backlightMode = 1;
 								applyBacklight();
 							}
@@ -990,11 +990,11 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 			gameCode = 0;
 		}
 
-		String pcMap = ScreenLayout.rotation == 0 ? "0123456789*#\b\005\001\002\006"
+		String keyMap = ScreenLayout.rotation == 0 ? "0123456789*#\b\005\001\002\006"
 				: (ScreenLayout.rotation == 1 ? "0369258147*#\b\006\005\001\002"
 						: "0741852963*#\b\001\002\006\005");
 
-		int pos = pcMap.indexOf(code);
+		int pos = keyMap.indexOf(code);
 
 		if (mode == 3) {
 			if (submode == 3) {
@@ -1067,7 +1067,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 		}
 
 		String c = mode == 2 && gameCode >= '0' && gameCode <= '9' ? "0123456789"
-				: pcMap;
+				: keyMap;
 		int i = c.indexOf(gameCode);
 
 		String verb;
@@ -1222,7 +1222,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 			int[] lineOffsets;
 			lineOffsets = new int[numberOfLines];
 			int lastLineIndex = 0;
-			boolean mpt = false;
+			boolean wrapped = false;
 			for (;;) {
 				int newPara = bufferStart + layout.offset;
 				layout.nextLine(lineWidth);
@@ -1233,7 +1233,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 					// That's found with lastLineIndex-lines_down
 					int lineIndex = lastLineIndex - numberOfLines;
 					if (lineIndex < 0) {
-						lineIndex = mpt ? lineOffsets.length + lineIndex : 0;
+						lineIndex = wrapped ? lineOffsets.length + lineIndex : 0;
 					}
 					int newPosition = lineOffsets[lineIndex];
 					System.gc();
@@ -1242,7 +1242,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 				}
 				if (lastLineIndex >= lineOffsets.length) {
 					lastLineIndex = 0;
-					mpt = true;
+					wrapped = true;
 				}
 				lineOffsets[lastLineIndex++] = newPara;
 			}
@@ -1530,26 +1530,26 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 		int line;
 		while ((line = BookReaderMidlet.settingsText.indexOf('\n',
 				pos + 1)) >= 0) {
-			int prefix;
-			String[] CodeM = { "*", "#", UiStrings.keySelect,
+			int equalsPos;
+			String[] keyNames = { "*", "#", UiStrings.keySelect,
 					UiStrings.keySelectLast, UiStrings.keyUp,
 					UiStrings.keyBack, UiStrings.keyDown };
 			if ((line - pos > 9
 					&& BookReaderMidlet.settingsText.substring(pos + 1, pos + 9)
 							.equals("keyverb.") || (line - pos > 10
 					&& BookReaderMidlet.settingsText.substring(pos + 1, pos + 10).equals("codeverb.")))
-					&& (prefix = BookReaderMidlet.settingsText.indexOf("=", pos + 9)) > 0
-					&& prefix < line) {
+					&& (equalsPos = BookReaderMidlet.settingsText.indexOf("=", pos + 9)) > 0
+					&& equalsPos < line) {
 				StringBuffer target = map;
 				boolean keyBinding = BookReaderMidlet.settingsText.charAt(pos + 1) == 'k';
 				String key = BookReaderMidlet.settingsText.substring(pos
-						+ (keyBinding ? 9 : 10), prefix);
-				String value = BookReaderMidlet.settingsText.substring(prefix + 1, line);
+						+ (keyBinding ? 9 : 10), equalsPos);
+				String value = BookReaderMidlet.settingsText.substring(equalsPos + 1, line);
 				if (keyBinding) {
 					int code;
 					if (key.length() == 2 && key.charAt(0) == '1' && (code = key.charAt(1) - '0') >= 0
-							&& code < CodeM.length) {
-						key = CodeM[code];
+							&& code < keyNames.length) {
+						key = keyNames[code];
 					}
 					map.append('\'').append(key).append('\'');
 				} else {
@@ -1702,10 +1702,10 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 			String orig;
 			// restore to state before customization
 			while ((orig = BookReaderMidlet.findKey("origkey.")) != null) {
-				String curr_o = BookReaderMidlet.getString(orig);
+				String binding = BookReaderMidlet.getString(orig);
 				BookReaderMidlet.setString(orig, null);
 				BookReaderMidlet.setString(orig.substring("origkey.".length()),
-						curr_o.equals("none") ? null : curr_o);
+						binding.equals("none") ? null : binding);
 			}
 			status = 1;
 		} else if (menuLevel == 14) {
@@ -1816,7 +1816,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 				}
 				info.append(UiStrings.positionLabel).append(position).append('/').append(textLength).append('\n');
 				if (BookReaderMidlet.getString(bookId + "1") != null) {
-					String bookify = null;
+					String section = null;
 					String line;
 					int space;
 					for (int i = 0; (line = BookReaderMidlet.getString(bookId
@@ -1825,13 +1825,13 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 							if (Integer.parseInt(line.substring(0, space)) > position) {
 								break;
 							}
-							bookify = line.substring(space + 1);
+							section = line.substring(space + 1);
 						}
 					}
-					if (bookify != null) {
+					if (section != null) {
 						
 						info.append(UiStrings.sectionLabel)
-								.append(bookify).append('\n');
+								.append(section).append('\n');
 					}
 				}
 				if (from != 0 || to != total) {
@@ -2085,7 +2085,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 		boolean stop = BookReaderMidlet.getString("spareline") != null;
 		int tx = x;
 		int paraTop = layout.offset;
-		int lineOffset = 0;
+		int imageWidth = 0;
 		// whether books may have images
 		boolean hasImages = BookReaderMidlet.getString(bookId
 				+ "hasimgs") != null;
@@ -2102,10 +2102,10 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 					adv = img.getHeight();
 					if (!ScreenLayout.rotatesImages
 							&& ScreenLayout.rotation != 0) { // vertical rotation
-						lineOffset = adv;
+						imageWidth = adv;
 						adv = img.getWidth();
 					} else {
-						lineOffset = img.getWidth();
+						imageWidth = img.getWidth();
 					}
 
 				}
@@ -2117,13 +2117,13 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 					}
 
 					if (img != null) {
-						int imageX = y;
-						int imageY = (ScreenLayout.textWidth - lineOffset) / 2;
+						int imageTop = y;
+						int imageLeft = (ScreenLayout.textWidth - imageWidth) / 2;
 						if (ScreenLayout.rotation == 1) {
-							imageX -= ScreenLayout.textX
+							imageTop -= ScreenLayout.textX
 											- g.getTranslateX();
 						}
-						ScreenLayout.drawImage(g, img, imageY, imageX);
+						ScreenLayout.drawImage(g, img, imageLeft, imageTop);
 					} else {
 						int lineLeft = pageHeight - y;
 						if (lineLeft > layout.glyphHeight) {
@@ -2208,7 +2208,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 
 		int tx = w;
 		int ty = (h - layout.rowHeight) / 2;
-		boolean vertical = layout.fontParams[0] == 1;
+		boolean realChars = layout.fontParams[0] == 1;
 		char[] chars = layout.charBuffer;
 		for (; localCount-- > 0;) {
 			int end;
@@ -2216,12 +2216,12 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 				end++;
 			}
 			int len = decode(menuText, ptr, end - ptr, chars, 0,
-					wideMenuText ? 0 : vertical ? 2
+					wideMenuText ? 0 : realChars ? 2
 							: 1);
 
 			ScreenLayout.resetGraphics(g);
 			layout.drawChars(g, chars, 0, len, tx, ty);
-			if (!vertical) {
+			if (!realChars) {
 				ScreenLayout.resetGraphics(g);
 			}
 			// draw icon
