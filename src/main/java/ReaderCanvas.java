@@ -15,7 +15,6 @@ import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.Ticker;
-import javax.microedition.midlet.MIDlet;
 
 public final class ReaderCanvas extends Canvas implements Runnable,
 		CommandListener {
@@ -115,15 +114,13 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 		messageUntil = 0;
 
 		bookId = book;
-		int start = BookReaderMidlet.getInt(bookId + "font", 0);
-		layout.selectFont(start);
+		layout.selectFont(BookReaderMidlet.getInt(bookId + "font", 0));
 		lineBreak = BookReaderMidlet.getInt(bookId + "lb", 10);
 		textLength = BookReaderMidlet.getInt(bookId + "to", 0)
 				- BookReaderMidlet.getInt(bookId + "from", 0);
 
 		bufferStart = -1;
 		position = 0;
-		BookReaderMidlet.getString(bookId + "pos");
 		wideChars = "ucs2".equals(BookReaderMidlet.getString(bookId + "enc"));
 		seek(BookReaderMidlet.getInt(bookId + "pos", 0));
 
@@ -309,7 +306,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 								url = url.substring(0, strInd) + newValue
 										+ url.substring(strInd + 2);
 							}
-							((MIDlet) BookReaderMidlet.instance).platformRequest(url);
+							BookReaderMidlet.instance.platformRequest(url);
 						} catch (Exception e) {
 							errmsg = e.getMessage();
 						}
@@ -895,7 +892,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 							if (autoScrollType == 2) {
 								// frame time = autoscroll interval / lines /
 								// line height
-								nextScrollTime = nextScrollTime / ((long) layout.rowHeight);
+								nextScrollTime = nextScrollTime / layout.rowHeight;
 								sleepInterval = nextScrollTime;
 							}
 							nextScrollTime += now;
@@ -1176,7 +1173,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 							/ (pageHeight / layout.rowHeight);
 			if (autoScrollType == 2) {
 				// smooth scrolling, one step per pixel
-				nextScrollTime /= (long) layout.rowHeight;
+				nextScrollTime /= layout.rowHeight;
 			}
 			nextScrollTime += lastActivity;
 		}
@@ -1306,7 +1303,6 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 	}
 
 	private static boolean encodeText(String text, byte[] buff, int offset) {
-		boolean result;
 		String table = new String(ScreenLayout.charset);
 
 		int ind;
@@ -1320,8 +1316,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 			}
 			buff[offset++] = (byte) (ind & 0xff);
 		}
-		result = false;
-		return result;
+		return false;
 	}
 
 	private void showText(String s) {
@@ -1598,7 +1593,6 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 		
 		Alert alert = null;
 		String prop = null;
-		AlertType alertType = AlertType.INFO;
 
 		boolean closeAS = true;
 
@@ -1663,8 +1657,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 						itemContent, 0, -7);
 
 			} else if (id == 29) {
-				String ts = "";
-				createTextBox(itemText(29), ts, 0, -7);
+				createTextBox(itemText(29), "", 0, -7);
 			}
 		} else if (menuLevel == 5) { // lights
 			if (id == 41
@@ -1734,8 +1727,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 						+ '\n', 3, false);
 			}
 		} else if (id == 104) {
-			alertType = AlertType.INFO;
-			alert = new Alert(itemText(id), keyMapText(), null, alertType);
+			alert = new Alert(itemText(id), keyMapText(), null, AlertType.INFO);
 		} else if (id == 1 || id == 38) {
 			drawing = true;
 			repaint();
@@ -1807,9 +1799,9 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 
 				StringBuffer info = new StringBuffer();
 				info.append(
-						((MIDlet) BookReaderMidlet.instance)
+						BookReaderMidlet.instance
 								.getAppProperty("MIDlet-Name")).append(' ').append(
-						((MIDlet) BookReaderMidlet.instance)
+						BookReaderMidlet.instance
 								.getAppProperty("MIDlet-Version")).append('\n');
 				if ((prop = BookReaderMidlet.getString(bookId + "label")) != null) {
 					info.append(prop).append('\n');
@@ -1966,9 +1958,6 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 							&& (menuFontSize = BookReaderMidlet.getInt("menufont", layout.fontIndex)) != layout.fontIndex) {
 						layout.selectFont(menuFontSize);
 					}
-				} else if (id == 52
-						|| id == 53) {
-					layout.stepFont(id == 52 ? -1 : 1, wideChars);
 				} else {
 					layout.selectFont(layout.fontIndex);
 				}
@@ -1980,9 +1969,8 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 		}
 
 		if (alert != null) {
-			Alert alert2 = alert;
-			alert2.setTimeout(Alert.FOREVER);
-			BookReaderMidlet.display.setCurrent(alert2);
+			alert.setTimeout(Alert.FOREVER);
+			BookReaderMidlet.display.setCurrent(alert);
 			status = 2;
 		}
 
@@ -2017,7 +2005,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 	public final String itemText(int id) {
 		// id is menu selection
 		short ptr = menuEntries[id * 3 + 2];
-		int ptrEnd = (int) menuText.length;
+		int ptrEnd = menuText.length;
 		if (id < 105) {
 			ptrEnd = menuEntries[(id + 1) * 3 + 2];
 		}
@@ -2039,7 +2027,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 	/** Decodes bytes: f 0 two bytes per char, 1 one byte per char, 2 one byte through the charset table. */
 	private static int decode(byte[] src, int sPos, int len, char[] target,
 			int tPos, int f) {
-		int resLength = (int) (len >> (f == 0 ? 1 : 0));
+		int resLength = len >> (f == 0 ? 1 : 0);
 		while (len-- > 0) {
 			int c = 0xff & src[sPos];
 			if (f == 2) {
@@ -2181,7 +2169,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 		int th = ScreenLayout.textHeight, h = layout.rowHeight + 2, w = icw
 				+ 2;
 
-		int y = h, ind = 0, icontop = (h - icw) / 2, size = (int) th / h;
+		int y, icontop = (h - icw) / 2, size = th / h;
 		int maxWidth = ScreenLayout.textWidth;
 		boolean scrollbar = false;
 		if (size < count) {
@@ -2197,7 +2185,7 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 			menuTop = menuCursor - size + 1;
 		}
 
-		y = y * ind + (menuCursor - menuTop) * h;
+		y = (menuCursor - menuTop) * h;
 		ScreenLayout.fillBox(g, 0, y, maxWidth, h, 2);
 		// icon area of the selected row
 		ScreenLayout.fillBox(g, 1, y + 1, w - 1, h - 2, 1);
@@ -2241,8 +2229,8 @@ public final class ReaderCanvas extends Canvas implements Runnable,
 		}
 		if (scrollbar) {
 			ScreenLayout.resetGraphics(g);
-			int cursorBar = (int) th * size / count;
-			int postop = (int) menuTop * th / count;
+			int cursorBar = th * size / count;
+			int postop = menuTop * th / count;
 			g.setColor(0xff);
 			ScreenLayout.fillBox(g, ScreenLayout.textWidth - 1, postop, 1, cursorBar,
 					8);
